@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -30,16 +30,15 @@ public class Example {
         File input = new File(System.getProperty("input")).getAbsoluteFile();
         File output = new File(System.getProperty("output")).getAbsoluteFile();
 
-        String[] opened = pick("open", "read", input);
+        List<String> opened = pick("open", input);
         System.out.println(String.join("\n", opened));
-        System.out.println("staged bytes: " + new File(opened[1]).length());
+        System.out.println("staged bytes: " + new File(opened.get(1)).length());
 
-        String[] saved = pick("save", "read-eeprom", output);
+        List<String> saved = pick("save", output);
         System.out.println(String.join("\n", saved));
-        Files.copy(new File(opened[1]).toPath(), new File(saved[1]).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Intent commit = request("commit", "read-eeprom").putExtra("path", saved[1]);
-        Robolectric.buildActivity(FilePickerActivity.class, commit).setup();
-        System.out.println(String.join("\n", result("commit")));
+        Files.copy(new File(opened.get(1)).toPath(), new File(saved.get(1)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        FilePickerActivityTest.start("commit", "example-commit", "read-eeprom", saved.get(1));
+        System.out.println(String.join("\n", FilePickerActivityTest.result("example-commit")));
         System.out.println("output bytes: " + output.length());
 
         Application app = RuntimeEnvironment.getApplication();
@@ -52,21 +51,10 @@ public class Example {
         System.out.println("permission: " + call.get());
     }
 
-    private static Intent request(String mode, String operation) {
-        return new Intent(RuntimeEnvironment.getApplication(), FilePickerActivity.class)
-                .putExtra("mode", mode).putExtra("token", "example-" + mode).putExtra("operation", operation);
-    }
-
     /** Starts a request and answers the document picker with the given file. */
-    private static String[] pick(String mode, String operation, File document) throws Exception {
-        Activity activity = Robolectric.buildActivity(FilePickerActivity.class, request(mode, operation)).setup().get();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
-        return result(mode);
-    }
-
-    private static String[] result(String mode) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "file-picker/results/example-" + mode + ".result");
-        return Files.readAllLines(file.toPath()).toArray(new String[0]);
+    private static List<String> pick(String mode, File document) throws Exception {
+        String token = "example-" + mode;
+        FilePickerActivityTest.answer(FilePickerActivityTest.start(mode, token, "read-eeprom", null), Activity.RESULT_OK, document);
+        return FilePickerActivityTest.result(token);
     }
 }

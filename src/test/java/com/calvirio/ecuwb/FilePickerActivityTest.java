@@ -28,7 +28,7 @@ import java.util.List;
 public class FilePickerActivityTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    private static Activity start(String mode, String token, String operation, String path) {
+    static Activity start(String mode, String token, String operation, String path) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilePickerActivity.class)
                 .putExtra("mode", mode).putExtra("token", token).putExtra("operation", operation).putExtra("path", path);
         return Robolectric.buildActivity(FilePickerActivity.class, intent).setup().get();
@@ -38,7 +38,7 @@ public class FilePickerActivityTest {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    private static void answer(Activity activity, int resultCode, File document) {
+    static void answer(Activity activity, int resultCode, File document) {
         Intent data = document == null ? null : new Intent().setData(Uri.fromFile(document));
         shadowOf(activity).receiveResult(picker(activity), resultCode, data);
     }
@@ -47,7 +47,7 @@ public class FilePickerActivityTest {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "file-picker/results");
     }
 
-    private static List<String> result(String token) throws Exception {
+    static List<String> result(String token) throws Exception {
         return Files.readAllLines(new File(results(), token + ".result").toPath());
     }
 
