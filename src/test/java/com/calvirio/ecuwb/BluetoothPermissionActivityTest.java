@@ -45,6 +45,14 @@ public class BluetoothPermissionActivityTest {
         return prompt;
     }
 
+    /** Starts the prompt activity and answers its request with a grant, as the user would. */
+    static Activity grantPrompt(Application app, Intent prompt) {
+        Activity activity = Robolectric.buildActivity(BluetoothPermissionActivity.class, prompt).setup().get();
+        shadowOf(app).grantPermissions(CONNECT);
+        activity.onRequestPermissionsResult(1, CONNECT, new int[] { PackageManager.PERMISSION_GRANTED });
+        return activity;
+    }
+
     @Test public void promptsOncePerProcessAndReturnsTheRealState() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertFalse(BluetoothPermissionActivity.ensurePermission(app));
@@ -54,10 +62,8 @@ public class BluetoothPermissionActivityTest {
         FutureTask<Boolean> call = ensureOnWorker(app);
         Intent prompt = awaitPrompt(app);
         assertEquals(BluetoothPermissionActivity.class.getName(), prompt.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(BluetoothPermissionActivity.class, prompt).setup().get();
+        Activity activity = grantPrompt(app, prompt);
         assertArrayEquals(CONNECT, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        shadowOf(app).grantPermissions(CONNECT);
-        activity.onRequestPermissionsResult(1, CONNECT, new int[] { PackageManager.PERMISSION_GRANTED });
         assertTrue(call.get(5, TimeUnit.SECONDS));
         assertTrue(activity.isFinishing());
 

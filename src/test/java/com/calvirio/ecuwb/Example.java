@@ -1,16 +1,10 @@
 package com.calvirio.ecuwb;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,11 +37,7 @@ public class Example {
 
         Application app = RuntimeEnvironment.getApplication();
         FutureTask<Boolean> call = BluetoothPermissionActivityTest.ensureOnWorker(app);
-        Intent prompt = BluetoothPermissionActivityTest.awaitPrompt(app);
-        Activity activity = Robolectric.buildActivity(BluetoothPermissionActivity.class, prompt).setup().get();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.BLUETOOTH_CONNECT },
-                new int[] { PackageManager.PERMISSION_GRANTED });
+        BluetoothPermissionActivityTest.grantPrompt(app, BluetoothPermissionActivityTest.awaitPrompt(app));
         System.out.println("permission: " + call.get());
     }
 
